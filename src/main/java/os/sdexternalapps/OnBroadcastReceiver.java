@@ -37,18 +37,18 @@ public class OnBroadcastReceiver extends BroadcastReceiver {
         }else if(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action)){
         	SharedPreferences customSharedPreference = 
         			PreferenceManager.getDefaultSharedPreferences(context);
-        	Intent broadcastInstent = new Intent();
+        	Intent broadcastIntent = new Intent();
         	// The flag is cleared here, so only the first availability after boot is relayed as
         	// ACTION_SMBOOT and later ones as ACTION_SMEXTERNALAVAILABLE.
         	if(customSharedPreference.getBoolean(PREFERENCE, false)){
         		SharedPreferences.Editor editPrefs = customSharedPreference.edit();
     			editPrefs.putBoolean(PREFERENCE, false);
     			editPrefs.commit();
-    			broadcastInstent.setAction(ACTION_SMBOOT);
+    			broadcastIntent.setAction(ACTION_SMBOOT);
         	}else{
-	        	broadcastInstent.setAction(ACTION_SMEXTERNALAVAILABLE);
+	        	broadcastIntent.setAction(ACTION_SMEXTERNALAVAILABLE);
         	}
-        	context.sendBroadcast(broadcastInstent);
+        	context.sendBroadcast(broadcastIntent);
         }  
     }
 
@@ -63,18 +63,18 @@ public class OnBroadcastReceiver extends BroadcastReceiver {
 			Intent intent = new Intent(ACTION_SMBOOT);
 			List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, 0);
 			for(ResolveInfo resolveInfo : receivers){						
-				ActivityInfo activiInfo = resolveInfo.activityInfo;
-				if(activiInfo != null){
-					app_names.add(activiInfo.name);
+				ActivityInfo activityInfo = resolveInfo.activityInfo;
+				if(activityInfo != null){
+					app_names.add(activityInfo.name);
 				}
 			}
 			
 			intent = new Intent(ACTION_SMEXTERNALAVAILABLE);
 			receivers = pm.queryBroadcastReceivers(intent, 0);
 			for(ResolveInfo resolveInfo : receivers){						
-				ActivityInfo activiInfo = resolveInfo.activityInfo;
-				if(activiInfo != null){
-					app_names.add(activiInfo.name);
+				ActivityInfo activityInfo = resolveInfo.activityInfo;
+				if(activityInfo != null){
+					app_names.add(activityInfo.name);
 				}
 			}
 			
